@@ -137,8 +137,8 @@ public  class ZPSmoother16 implements PlugInFilter {
     int nx =stack.getWidth();
     
     Rectangle roiRect= ip.getRoi();
-    // A single workspace is shared by all slices; every slice overwrites it.
-    ImagePlus imp0 =NewImage.createShortImage("tmp", roiRect.width, roiRect.height, 1, NewImage.FILL_BLACK);  
+    // A single whole-image workspace is shared by all slices; every slice overwrites it.
+    ImagePlus imp0 =NewImage.createShortImage("tmp", nx, stack.getHeight(), 1, NewImage.FILL_BLACK);  
     ImageProcessor orip = imp0.getProcessor();
     orip.setRoi(roiRect);
     short[] ptmp=(short[]) orip.getPixels();
@@ -174,10 +174,10 @@ public  class ZPSmoother16 implements PlugInFilter {
 
   
   public int setup(String arg, ImagePlus imp) {
-    stack = imp.getStack();
-    roi =imp.getRoi();
     if (arg.equals("about"))
       {showAbout(); return DONE;}
+    stack = imp.getStack();
+    roi =imp.getRoi();
     // Only 16-bit stacks are accepted.
     return DOES_16+SUPPORTS_MASKING+STACK_REQUIRED;
 
@@ -208,7 +208,7 @@ public  class ZPSmoother16 implements PlugInFilter {
     int fs2=fSize/2;
     // Starting fs2 in from the ROI's left edge keeps the window from reaching left of it.
     int r0 =roiRect.y*nx+roiRect.x+fs2;
-    int r0e =r0+roiRect.width -fSize;
+    int r0e =r0+roiRect.width -fSize+1;
     
     int isrc;
     
@@ -248,7 +248,8 @@ public  class ZPSmoother16 implements PlugInFilter {
         
         if( v>max16) v=max16;
         if( v<0) v=0;
-        B[(idst)]= (short) (v);
+        // B is the size of the ROI, so the whole-image index is taken back to the ROI's origin.
+        B[(jr-roiRect.y)*roiRect.width+idst-firstIndex]= (short) (v);
       }
       firstIndex +=nx;
       lastIndexPlus += nx;
