@@ -283,12 +283,13 @@ public final class MatchMaker {
 	}
 
 	/**
-	 * Uses the constructor's rotationFactor as given; bestRotation is not set here.
+	 * Uses the constructor's rotationFactor as given, and keeps it as bestRotation for
+	 * markPairsInTL and getResults.
 	 */
 	private void findBestTranslation() {
 		// angle is known, only need to fit translation
 		IJ.showStatus(" finding the best translation...");
-		double bestRot=rotationFactor;
+		double bestRot=bestRotation=rotationFactor;
 		double[] maxHoughResult = doHoughTransform(bestRot, false);
 		computeRotationCorrection(bestRot);
 		bestDx = maxHoughResult[2];
