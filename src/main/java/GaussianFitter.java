@@ -308,8 +308,8 @@ public class GaussianFitter
 	    // The log needs val > B, so sampling stops at the first pixel that is not.
 	    if ( val<=B )
 	      { break; }
-	    g = slilData[i][0] - fx;
-	    h = slilData[i][1] - fy;
+	    g = slilData[i][0] - fy;
+	    h = slilData[i][1] - fx;
 	    stuff[0] = g*g;
 	    stuff[1] = h*h;
 	    stuff[2] = 1.0;
