@@ -98,7 +98,6 @@ public class FretPairFinder implements PlugInFilter {
 			IJ.log(tl.countAndSortFretEvents());
 			tl.printDAData(results+".pairs.csv");
 			tl.printAllDonorsAndAcceptors(results);
-			IJ.log(tl.getNumOfDAPairs()+" donor-acceptor pairs written to "+results+".pairs.csv");
 		} finally {
 			tl.cleanup();
 			spots.cleanup();
