@@ -511,6 +511,7 @@ public final class TraceList {
 					for (int kk=jj; kk < numOfDAPairs-1; kk++) {
 						donorPairMembers[kk]=donorPairMembers[kk+1];
 						acceptorPairMembers[kk]=acceptorPairMembers[kk+1];
+						fretEvents[kk]=fretEvents[kk+1];
 					}
 					numOfDAPairs--;
 					numDeleted++;

@@ -19,13 +19,18 @@ class FretStacks {
 	}
 
 	static ImagePlus stack(double angle) {
+		return stack(angle, 0);
+	}
+
+	/** the first donor also moves by shift pixels in x as it swaps */
+	static ImagePlus stack(double angle, double shift) {
 		Random random = new Random(7);
 		ImageStack stack = new ImageStack(W, H);
 		for (int z=1; z<=FRAMES; z++) {
 			double[] image = new double[W*H];
 			for (int p=0; p<DONORS.length; p++) {
 				boolean high = p == 0 && z > 10;
-				addSpot(image, DONORS[p], p == 0 ? (high ? 300 : 1000) : 700);
+				addSpot(image, high ? new double[] {DONORS[p][0]+shift, DONORS[p][1]} : DONORS[p], p == 0 ? (high ? 300 : 1000) : 700);
 				addSpot(image, acceptorOf(DONORS[p], angle), p == 0 ? (high ? 1000 : 300) : 500);
 			}
 			addSpot(image, LONE, 800);

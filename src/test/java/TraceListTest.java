@@ -2,10 +2,16 @@ import static org.junit.Assert.*;
 
 import ij.ImageStack;
 
+import java.io.File;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** The trace rules that the donor-acceptor job rests on. */
 public class TraceListTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	static SpotData spot(int frame, double x, double y, double amplitude) {
 		SingletonSpotList spots = SingletonSpotList.getInstance();
@@ -60,5 +66,13 @@ public class TraceListTest {
 		assertTrue(ImageJHost.log(() -> td[0] = new TraceData(new SpotData(), 1.0)).contains("first spot has peak==false"));
 		assertFalse(td[0].addRealSpot(spot(1, 20, 20, 500)));
 		SingletonSpotList.getInstance().cleanup();
+	}
+
+	@Test
+	public void aDoublePairIsRemovedWithItsFretEvents() {
+		// the swapping donor moves 1.3 pixels, so its trace splits and the pair is found twice
+		String log = ImageJHost.run(FretStacks.stack(0, 1.3), "FretPairFinder", "results=["+new File(folder.getRoot(), "fret").getPath()+"]");
+		assertTrue(log, log.contains("1 multiple pairs removed"));
+		assertTrue(log, log.contains("Fret Event Histogram: 0: 3, 1: 1, 2: 0,"));
 	}
 }
