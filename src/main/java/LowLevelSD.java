@@ -55,11 +55,11 @@ public class LowLevelSD
       int noisecorn = getNoiseSaf( inputPixels, offset);
       for ( int j=nextoffset; j<imageSize-offset-1; j++ )
 	{ if ( inputPixels[j] == shortData[0][j]
-               && ( (inputPixels[j]-inputPixels[j+offset]) > noisecorn )
-	     && ( inputPixels[j] > inputPixels[j+1] )
-	     && ( inputPixels[j] > inputPixels[j+iw] )
-	     && ( ( ( inputPixels[j] > inputPixels[j-iw] ) && ( inputPixels[j] >= inputPixels[j-1] ) )
-	     || ( inputPixels[j] >= inputPixels[j-iw] ) && (inputPixels[j] > inputPixels[j-1] ) ) )
+               && ( ((inputPixels[j]&0xffff)-(inputPixels[j+offset]&0xffff)) > noisecorn )
+	     && ( (inputPixels[j]&0xffff) > (inputPixels[j+1]&0xffff) )
+	     && ( (inputPixels[j]&0xffff) > (inputPixels[j+iw]&0xffff) )
+	     && ( ( ( (inputPixels[j]&0xffff) > (inputPixels[j-iw]&0xffff) ) && ( (inputPixels[j]&0xffff) >= (inputPixels[j-1]&0xffff) ) )
+	     || ( (inputPixels[j]&0xffff) >= (inputPixels[j-iw]&0xffff) ) && ((inputPixels[j]&0xffff) > (inputPixels[j-1]&0xffff) ) ) )
 	    { spotImage[j] = 1; }
 	}
       return true;
@@ -85,13 +85,13 @@ public class LowLevelSD
     boolean findXMax( short[] s, int step)
       { int kof;
         kof=0;
-	for ( int j=0; j+1<imageHeight; j++ )
+	for ( int j=0; j<imageHeight; j++ )
 	  { for ( int i=0; i+step<imageWidth; i++ )
-	      { if ( s[i+kof]<s[i+kof+step] )
+	      { if ( (s[i+kof]&0xffff)<(s[i+kof+step]&0xffff) )
 		  s[i+kof] = s[i+kof+step];
 	      }
 	    for ( int i=imageWidth-1; i-step>=0; i-- )
-	      { if ( s[i+kof]<s[i+kof-step] )
+	      { if ( (s[i+kof]&0xffff)<(s[i+kof-step]&0xffff) )
 		  s[i+kof] = s[i+kof-step];
 	      }
 	    kof+=imageWidth;
@@ -126,16 +126,16 @@ public class LowLevelSD
         kofa=0; kofb = step*imageWidth;
 	for ( j=0; j+step<imageHeight; j++ )
 	  { for ( i=0; i<imageWidth; i++ )
-	      { if ( s[i+kofa]<s[i+kofb] )
+	      { if ( (s[i+kofa]&0xffff)<(s[i+kofb]&0xffff) )
 		  s[i+kofa] = s[i+kofb];
 	      }
 	    kofa+=imageWidth; kofb+=imageWidth;
 	  }
 	kofa = (imageHeight-1)*imageWidth; kofb = (imageHeight-1-step)*imageWidth;
 
-	for ( j=imageHeight-1; j-step>0; j-- )
+	for ( j=imageHeight-1; j-step>=0; j-- )
 	  { for ( i=0; i<imageWidth; i++ )
-	      { if ( s[i+kofa]<s[i+kofb] )
+	      { if ( (s[i+kofa]&0xffff)<(s[i+kofb]&0xffff) )
 		  s[i+kofa] = s[i+kofb];
 	      }
 	    kofa-=imageWidth; kofb-=imageWidth;
@@ -145,15 +145,15 @@ public class LowLevelSD
 
     /** twice the median of the absolute pixel differences at the given offset, counting differences from 10 up */
     private int getNoiseSaf( short[] d, int offset)
-      { int dhisto[] = new int[65535];
+      { int dhisto[] = new int[65536];
         // Starts at offset so k-offset is never negative.
         for ( int k=offset; k<imageSize; k++)
           {
-    	int dd = d[k]-d[k-offset];
+    	int dd = (d[k]&0xffff)-(d[k-offset]&0xffff);
 	  if ( dd<0) dd = -dd;
 	  dhisto[ dd ]++;
 	  }
-	// Differences below 10 are ignored. If none reaches 10, the loop runs out and returns 131070,
+	// Differences below 10 are ignored. If none reaches 10, the loop runs out and returns 131072,
 	// so no spot passes.
 	int imax = 10; int s=0;
 	for ( int i=imax; i<dhisto.length; i++)  s+= dhisto[i];

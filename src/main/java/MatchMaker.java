@@ -57,7 +57,7 @@ public final class MatchMaker {
 		MatchMaker.rotationCenterY = centerY;
 		MatchMaker.rotationFactor = factor;
 		MatchMaker.minDonorAcceptorDist = minDA;
-		// The pair count is reset only here; preparePairList adds to it.
+		// preparePairList resets the pair count again with its fresh arrays.
 		MatchMaker.numOfPotentialPairs =0;
 	}
 
@@ -421,6 +421,7 @@ public final class MatchMaker {
 		donorY = new double[chunkSize];
 		acceptorX = new double[chunkSize];
 		acceptorY = new double[chunkSize];
+		numOfPotentialPairs = 0;
 
 
 		int numOfDonors=tl.getNumOfDonors();

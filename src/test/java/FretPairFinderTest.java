@@ -63,6 +63,35 @@ public class FretPairFinderTest {
 	}
 
 	@Test
+	public void detectsSpotsBrighterThan32767() {
+		short[] pixels = GaussianFitterTest.image(20.3, 14.6, 1.5, 1.5, 40000);
+		byte[] spotImage = new byte[pixels.length];
+		assertTrue(new LowLevelSD(pixels, GaussianFitterTest.W, GaussianFitterTest.H, 5).detectSpotPixels(spotImage));
+		int spots = 0;
+		for (byte b : spotImage)
+			spots += b;
+		assertEquals(1, spots);
+		assertEquals(1, spotImage[15*GaussianFitterTest.W+20]);
+	}
+
+	@Test
+	public void pairsAgainFromAFreshList() {
+		SingletonSpotList.getInstance().cleanup();
+		TraceList tl = new TraceList(1000, 1.0);
+		for (int z=1; z<=3; z++) {
+			tl.addRealSpot(TraceListTest.spot(z, 200, 50, 700));
+			tl.addRealSpot(TraceListTest.spot(z, 72, 50, 300));
+		}
+		tl.compileDandATraces(3, 128, 0, 0);
+		MatchMaker mm = new MatchMaker(128, 0, 5, 5, 128, 64, 0, 1.5);
+		mm.findDonorAcceptorPairs(tl, 0.2, 100, 100, false);
+		mm.findDonorAcceptorPairs(tl, 0.2, 100, 100, false);
+		assertEquals(128, mm.getResults()[1], 1e-9);
+		tl.cleanup();
+		SingletonSpotList.getInstance().cleanup();
+	}
+
+	@Test
 	public void reportsWhatItCannotDo() throws Exception {
 		assertTrue(run(0, "spot_window_size=1").contains("weird radius"));
 		assertFalse(new File(folder.getRoot(), "fret.pairs.csv").exists());
