@@ -515,6 +515,7 @@ public final class TraceList {
 					}
 					numOfDAPairs--;
 					numDeleted++;
+					jj--;
 				}
 			}
 		}

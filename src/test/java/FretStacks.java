@@ -22,7 +22,7 @@ class FretStacks {
 		return stack(angle, 0);
 	}
 
-	/** the first donor also moves by shift pixels in x as it swaps */
+	/** the first donor also moves by shift pixels in x as it swaps, and from frame 16 by shift in y instead */
 	static ImagePlus stack(double angle, double shift) {
 		Random random = new Random(7);
 		ImageStack stack = new ImageStack(W, H);
@@ -30,7 +30,7 @@ class FretStacks {
 			double[] image = new double[W*H];
 			for (int p=0; p<DONORS.length; p++) {
 				boolean high = p == 0 && z > 10;
-				addSpot(image, high ? new double[] {DONORS[p][0]+shift, DONORS[p][1]} : DONORS[p], p == 0 ? (high ? 300 : 1000) : 700);
+				addSpot(image, high ? (z > 15 ? new double[] {DONORS[p][0], DONORS[p][1]+shift} : new double[] {DONORS[p][0]+shift, DONORS[p][1]}) : DONORS[p], p == 0 ? (high ? 300 : 1000) : 700);
 				addSpot(image, acceptorOf(DONORS[p], angle), p == 0 ? (high ? 1000 : 300) : 500);
 			}
 			addSpot(image, LONE, 800);

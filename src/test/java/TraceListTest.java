@@ -69,10 +69,10 @@ public class TraceListTest {
 	}
 
 	@Test
-	public void aDoublePairIsRemovedWithItsFretEvents() {
-		// the swapping donor moves 1.3 pixels, so its trace splits and the pair is found twice
+	public void doublePairsAreRemovedWithTheirFretEvents() {
+		// the swapping donor moves 1.3 pixels twice, so its trace splits in three and the pair is found three times
 		String log = ImageJHost.run(FretStacks.stack(0, 1.3), "FretPairFinder", "results=["+new File(folder.getRoot(), "fret").getPath()+"]");
-		assertTrue(log, log.contains("1 multiple pairs removed"));
+		assertTrue(log, log.contains("2 multiple pairs removed"));
 		assertTrue(log, log.contains("Fret Event Histogram: 0: 3, 1: 1, 2: 0,"));
 	}
 }
