@@ -106,6 +106,8 @@ public  class ZPSmoother16 implements PlugInFilter {
     if (diff< -0.00001) good=false;
     if (diff> 0.00001 ) good=false;
     
+    // A width of 1 leaves sum(t^2) at 0, so the filters are NaN, which no range check above catches.
+    if( Double.isNaN(Merit1+Merit2+Merit3))  good=false;
     if( good)   return true;
     IJ.showMessage( " bad merit, bad filter, bad life ");
     return false;
@@ -176,8 +178,9 @@ public  class ZPSmoother16 implements PlugInFilter {
   public int setup(String arg, ImagePlus imp) {
     if (arg.equals("about"))
       {showAbout(); return DONE;}
-    stack = imp.getStack();
-    roi =imp.getRoi();
+    // With no image, ImageJ reports it from the flags.
+    if (imp!=null)
+      {stack = imp.getStack(); roi =imp.getRoi();}
     // Only 16-bit stacks are accepted.
     return DOES_16+SUPPORTS_MASKING+STACK_REQUIRED;
 
