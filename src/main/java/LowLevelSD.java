@@ -68,7 +68,7 @@ public class LowLevelSD
     boolean findXMax( byte[] s, int step)
       { int kof;
         kof=0;
-	for ( int j=0; j+1<imageHeight; j++ )
+	for ( int j=0; j<imageHeight; j++ )
 	  { for ( int i=0; i+step<imageWidth; i++ )
 	      { if ( s[i+kof]<s[i+kof+step] )
 		  s[i+kof] = s[i+kof+step];
@@ -111,7 +111,7 @@ public class LowLevelSD
 	  }
 	kofa = (imageHeight-1)*imageWidth; kofb = (imageHeight-1-step)*imageWidth;
 
-	for ( j=imageHeight-1; j-step>0; j-- )
+	for ( j=imageHeight-1; j-step>=0; j-- )
 	  { for ( i=0; i<imageWidth; i++ )
 	      { if ( s[i+kofa]<s[i+kofb] )
 		  s[i+kofa] = s[i+kofb];
