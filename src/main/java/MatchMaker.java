@@ -30,7 +30,7 @@ public final class MatchMaker {
 	 * within 1 pixel of that cluster's mean.
 	 */
 	private final static double minDistSquare=1.0;
-	private static double minDonorAcceptorDist;
+	private static double maxDonorAcceptorDist;
 	static double bestRotation;
 	static double bestDx;
 	static double bestDy;
@@ -47,7 +47,7 @@ public final class MatchMaker {
 		double centerX, // rotation center X
 		double centerY, // rotation center Y
 		double factor, // rotation factor
-		double minDA) { // maximum distance between paired spots after alignment
+		double maxDA) { // maximum distance between paired spots after alignment
 
 		MatchMaker.expectedDx = dx;
 		MatchMaker.expectedDy = dy;
@@ -56,7 +56,7 @@ public final class MatchMaker {
 		MatchMaker.rotationCenterX = centerX;
 		MatchMaker.rotationCenterY = centerY;
 		MatchMaker.rotationFactor = factor;
-		MatchMaker.minDonorAcceptorDist = minDA;
+		MatchMaker.maxDonorAcceptorDist = maxDA;
 		// preparePairList resets the pair count again with its fresh arrays.
 		MatchMaker.numOfPotentialPairs =0;
 	}
@@ -105,11 +105,11 @@ public final class MatchMaker {
 		
 		for (int j=0; j<numOfPotentialPairs; j++) {
 
-			double DMinusatchDx = donorX[j] - curRotFactor * donorY[j]
+			double vectorDx = donorX[j] - curRotFactor * donorY[j]
 						 - rotationCorrectionX 
 						  	- acceptorX[j];
 
-			double DPlusatchDy = curRotFactor * donorX[j] 
+			double vectorDy = curRotFactor * donorX[j] 
 						+ donorY[j]  - rotationCorrectionY 
 						 -acceptorY[j];
 
@@ -119,15 +119,15 @@ public final class MatchMaker {
 			for (int i=0; i<numOfHoughVectors; i++) {
 
 				// dx[i] and dy[i] hold sums, so dividing by pairCount[i] gives the running mean.
-				double xScaled = DMinusatchDx - dx[i] / pairCount[i]; 
-				double yScaled = DPlusatchDy - dy[i] / pairCount[i];
+				double xDiff = vectorDx - dx[i] / pairCount[i]; 
+				double yDiff = vectorDy - dy[i] / pairCount[i];
 
-				double distSq = xScaled*xScaled + yScaled*yScaled;
+				double distSq = xDiff*xDiff + yDiff*yDiff;
 				// A vector is added to every cluster within range, not just the nearest, so one
 				// pair can raise several scores.
 				if (distSq < minDistSquare) {
-					dx[i] += DMinusatchDx; // adding delta, not ratio
-					dy[i] += DPlusatchDy; // adding delta, not ratio					
+					dx[i] += vectorDx; // adding delta, not ratio
+					dy[i] += vectorDy; // adding delta, not ratio					
 					pairCount[i] ++;
 					if (distSq < minDistSq ) {
 						minDistSq = distSq ; }
@@ -136,8 +136,8 @@ public final class MatchMaker {
 
 			if (minDistSq > minDistSquare) {
 			if (numOfHoughVectors<arraySize) {
-				dx[numOfHoughVectors]=DMinusatchDx;
- 				dy[numOfHoughVectors]= DPlusatchDy;
+				dx[numOfHoughVectors]=vectorDx;
+ 				dy[numOfHoughVectors]= vectorDy;
 				pairCount[numOfHoughVectors]=1;
 				numOfHoughVectors++;
 				} 
@@ -165,14 +165,14 @@ public final class MatchMaker {
 	// We search for other local maxima, excluding a circle of radius 2
 	// around the best maximum (and the best maximum itself)
 		
-		double maxSqDistSq=4;
+		double exclusionRadiusSq=4;
 		// A cluster counts as second best only if its mean lies more than 2 pixels (squared
 		// distance over 4) from the best mean.
 		for (int k=0; k<numOfHoughVectors; k++) {
 			double del_dx= bDx - dx[k] / pairCount[k];
 			double del_dy= bDy - dy[k] / pairCount[k];
 			double delsquared= del_dx*del_dx + del_dy * del_dy;
-			if (delsquared > maxSqDistSq &&  secondBest < pairCount[k])
+			if (delsquared > exclusionRadiusSq &&  secondBest < pairCount[k])
 				secondBest = pairCount[k];
 						}
 		maxHoughResult[0] =maxScore;
@@ -289,13 +289,13 @@ public final class MatchMaker {
 	private void findBestTranslation() {
 		// angle is known, only need to fit translation
 		IJ.showStatus(" finding the best translation...");
-		double bestRot=bestRotation=rotationFactor;
-		double[] maxHoughResult = doHoughTransform(bestRot, false);
-		computeRotationCorrection(bestRot);
+		bestRotation=rotationFactor;
+		double[] maxHoughResult = doHoughTransform(bestRotation, false);
+		computeRotationCorrection(bestRotation);
 		bestDx = maxHoughResult[2];
 		bestDy = maxHoughResult[3];
 		NumberFormat fmt= new DecimalFormat("#0.0000");
-		String bRS = fmt.format(bestRot);
+		String bRS = fmt.format(bestRotation);
 		String bDxS = fmt.format(bestDx);
 		String bDyS = fmt.format(bestDy);
 		myLog(new StringBuffer("Alignment: rotationFactor =").append(
@@ -323,19 +323,19 @@ public final class MatchMaker {
 	 */
 	public String findDonorAcceptorPairs(
 						TraceList tl, 
-						double minDA,
-						double minLen,
-						double maxLen,
+						double minFret,
+						double minDonorCounts,
+						double minAcceptorCounts,
 						boolean smallAngleCorr) {
 
 		logString="";
-		preparePairList(tl, minDA, minLen, maxLen);
+		preparePairList(tl, minFret, minDonorCounts, minAcceptorCounts);
 		if(smallAngleCorr)
 			findBestAngleAndTranslation();
 		else
 			findBestTranslation();
 
-		markPairsInTL(tl, minDA, minLen, maxLen);
+		markPairsInTL(tl, minFret, minDonorCounts, minAcceptorCounts);
 		return logString;
 	}
 
@@ -353,15 +353,15 @@ public final class MatchMaker {
 	}
 
 	/**
-	 * Acceptance region is a square of half-width minDonorAcceptorDist set by the constructor, not
-	 * a circle; the minDA argument is only passed on to markDAPair. Cost is donors times
+	 * Acceptance region is a square of half-width maxDonorAcceptorDist set by the constructor, not
+	 * a circle; the minFret argument is only passed on to markDAPair. Cost is donors times
 	 * acceptors.
 	 */
 	private void markPairsInTL(
 						TraceList tl, 
-						double minDA,
-						double minLen,
-						double maxLen) {
+						double minFret,
+						double minDonorCounts,
+						double minAcceptorCounts) {
 
 		// propagates matching to TraceList, marking DA traces
 		int numOfDonors=tl.getNumOfDonors();
@@ -379,8 +379,8 @@ public final class MatchMaker {
 						- (aX) 
 						- bestDx;
 
-				if ( deltaDx > minDonorAcceptorDist 
-				|| ( deltaDx < -minDonorAcceptorDist))
+				if ( deltaDx > maxDonorAcceptorDist 
+				|| ( deltaDx < -maxDonorAcceptorDist))
 					continue;
 
 				double deltaDy= bestRotation  * (dX)	
@@ -389,12 +389,12 @@ public final class MatchMaker {
 					- (aY)	
 					- bestDy;
 
-				if ( deltaDy > minDonorAcceptorDist 
-				|| deltaDy < -minDonorAcceptorDist)
+				if ( deltaDy > maxDonorAcceptorDist 
+				|| deltaDy < -maxDonorAcceptorDist)
 					continue;
 
 				if (tl.coincide(d,a))
-					tl.markDAPair(d, a, minDA, minLen, maxLen); 
+					tl.markDAPair(d, a, minFret, minDonorCounts, minAcceptorCounts); 
 			}
 		}
 	}
@@ -412,9 +412,9 @@ public final class MatchMaker {
 	 */
 	private void preparePairList(
 			TraceList tl, 
-			double minDA,
-			double minLen,
-			double maxLen) {
+			double minFret,
+			double minDonorCounts,
+			double minAcceptorCounts) {
 
 		// collects the donor/acceptor pairs within the expected offset
 		donorX = new double[chunkSize];
@@ -437,7 +437,7 @@ public final class MatchMaker {
 							- expectedDy; 
 				if ( deltaY > maxOffsetY || deltaY < -maxOffsetY)
 					continue;
-				if (tl.passDATest(d, a, minLen, maxLen, minDA)) {
+				if (tl.passDATest(d, a, minDonorCounts, minAcceptorCounts, minFret)) {
 
 					donorX[ numOfPotentialPairs] = tl.getDonor(d).getcX();
 					donorY[ numOfPotentialPairs] = tl.getDonor(d).getcY();
