@@ -68,7 +68,7 @@ public final class TraceList {
 		// Each existing trace is offered the spot in turn, oldest first, and the first trace that
 		// accepts it keeps it. A new trace is started only when none accepts it.
 		while (traceId < numOfTraces) {
-			td = (TraceData) traceDataArray[traceId];
+			td = traceDataArray[traceId];
 			if (td == null) {
 				IJ.log(" Error: td=null in addRealSpot, traceId="+traceId+"numOfTraces="+numOfTraces);
 				return false;
@@ -111,7 +111,7 @@ public final class TraceList {
 		TraceData td = null;
 		
 		while (i < numOfTraces) {
-			td = (TraceData) traceDataArray[i];
+			td = traceDataArray[i];
 			if (td.getMaxNumOfConsecutiveSpots() >= tracesMinNumOfSpots) {
 				if (td.getcX() < splitCenter) {
 					numOfAcceptorsTmp++;
@@ -129,7 +129,7 @@ public final class TraceList {
 		numOfDonors = 0;
 		i = 0;
 		while (i < numOfTraces) {
-			td = (TraceData) traceDataArray[i];
+			td = traceDataArray[i];
 			if (td.getMaxNumOfConsecutiveSpots() >= tracesMinNumOfSpots) {
 				double traceMaxAmplitude = td.getMaxAmplitude();
 				if (td.getcX() < splitCenter) {//acceptor
@@ -177,13 +177,13 @@ public final class TraceList {
 		
 		do {
 			//1.) is FRET in this frame significant?
-			double DAmplitude=(double)DTD.getSpot(D_i).amplitude;
+			double DAmplitude=DTD.getSpot(D_i).amplitude;
 			int D_FrameId = DTD.getSpot(D_i).frameId;
 			if (DAmplitude > minDcounts){
 				sufficientDon=true;
 			}
 			
-			double AAmplitude=(double)ATD.getSpot(A_i).amplitude;
+			double AAmplitude=ATD.getSpot(A_i).amplitude;
 			int A_FrameId = ATD.getSpot(A_i).frameId;
 			if (D_FrameId == A_FrameId) {
 				checkFurther=true;
@@ -240,7 +240,7 @@ public final class TraceList {
 	/*
 	 * if DA pair is valid, mark it in the list..
 	 */
-	public void markDAPair(int D_pointer, int A_pointer, double minAmplitude_FRET_W_DA, double minDonAmplitude, double minAccAmplitude) {
+	public void markDAPair(int D_pointer, int A_pointer, double minFret, double minDonAmplitude, double minAccAmplitude) {
 		double val=0.;
 
 		if (getMaxAmplitude(getDonor(D_pointer)) < minDonAmplitude) {
@@ -252,7 +252,7 @@ public final class TraceList {
 		
 		// This yields 0 when the traces share no frame, so such pairs fail any positive threshold.
 		val = getMaxFretVal(getDonor(D_pointer),getAcceptor(A_pointer));
-		if (val < minAmplitude_FRET_W_DA) {
+		if (val < minFret) {
 			return;
 		}
 		if (numOfDAPairs >= maxNumOfDAPairs) {
@@ -279,9 +279,9 @@ public final class TraceList {
 		// reports 0.
 		double max=0;
 		for (int ii=0; ii < td.getTotalNumOfSpots(); ii++) {
-			double toto=td.getSpot(ii).amplitude;
-			if (toto > max) {
-				max=toto;
+			double amplitude=td.getSpot(ii).amplitude;
+			if (amplitude > max) {
+				max=amplitude;
 			}
 		}
 		return max;
@@ -409,12 +409,10 @@ public final class TraceList {
 	}
 	
 	public TraceData getDonor(int nn) {
-		int toto=donorIdList[nn];
-		return traceDataArray[toto];
+		return traceDataArray[donorIdList[nn]];
 	}
 	public TraceData getAcceptor(int nn) {
-		int toto=acceptorIdList[nn];
-		return traceDataArray[toto];
+		return traceDataArray[acceptorIdList[nn]];
 	}
 	
 	public TraceData getTrace(int ii) {
@@ -620,44 +618,44 @@ public final class TraceList {
 		
 		int mySeriesLength=D.length;
 		
-		double DISUM=0.;  double DISUMSQ = 0.;
-		double AISUM=0.;  double AISUMSQ = 0.;
+		double leftDSum=0.;  double leftDSumSq = 0.;
+		double rightDSum=0.;  double rightDSumSq = 0.;
 		
 		//first, recalculate high and low mean excursions using FRET partner
 		double[] tprob=new double[mySeriesLength];
 		
 		// Donor and acceptor values are pooled, so the minimum step comes from their combined
 		// spread.
-		double[] tmpMakeZeroStrict=new double[mySeriesLength*2];
+		double[] pooledAmplitudes=new double[mySeriesLength*2];
 		for (int ii=0; ii < mySeriesLength; ii++) {
 			tprob[ii]=1.;
 			
-			tmpMakeZeroStrict[ii]=D[ii];
-			tmpMakeZeroStrict[ii+mySeriesLength]=A[ii];
+			pooledAmplitudes[ii]=D[ii];
+			pooledAmplitudes[ii+mySeriesLength]=A[ii];
 		}
 		findKthLargest kthLargest=new findKthLargest();
 		//minimum step: a tenth of the spread between the 1% and 99% values of donor and acceptor amplitudes
-		double fretDistanceStep=(kthLargest.findKthLargestVal(tmpMakeZeroStrict, 0.01)-kthLargest.findKthLargestVal(tmpMakeZeroStrict, 0.99))/10.;
+		double fretDistanceStep=(kthLargest.findKthLargestVal(pooledAmplitudes, 0.01)-kthLargest.findKthLargestVal(pooledAmplitudes, 0.99))/10.;
 		// These seed the running sums and sums of squares for two adjacent windows of `window`
 		// values each. Inside the loop they slide by one value per step.
 		for (int outerLoop=0; outerLoop < window; outerLoop++) {	//initialize
 			int ii=outerLoop;
-			double currDI=D[ii];
-			double currAI=D[ii+window];
-			DISUM+=currDI;
-			AISUM+=currAI;
-			DISUMSQ+=currDI*currDI;
-			AISUMSQ+=currAI*currAI;
+			double currDl=D[ii];
+			double currDr=D[ii+window];
+			leftDSum+=currDl;
+			rightDSum+=currDr;
+			leftDSumSq+=currDl*currDl;
+			rightDSumSq+=currDr*currDr;
 		}
 		//fret BW rising will occur if T-probability rises once, and stays there long.
 		//fret BW falling will occur if T-prob becomes small once and stays there long.
 		for (int ii=window; ii < mySeriesLength-window; ii++) {	//loop goes over largest windows possible
-			DISUM+=D[ii]-D[ii-window];
-			AISUM+=D[ii+window]-D[ii];
-			DISUMSQ+=D[ii]*D[ii] - D[ii-window]*D[ii-window];
-			AISUMSQ+=D[ii+window]*D[ii+window]-D[ii]*D[ii];
-			double map=getTprob(DISUM, AISUM, DISUMSQ, AISUMSQ, window);
-			if (map < tprobCutoff) { //low t-prob: there is evidence for there to be a color change.
+			leftDSum+=D[ii]-D[ii-window];
+			rightDSum+=D[ii+window]-D[ii];
+			leftDSumSq+=D[ii]*D[ii] - D[ii-window]*D[ii-window];
+			rightDSumSq+=D[ii+window]*D[ii+window]-D[ii]*D[ii];
+			double donorTprob=getTprob(leftDSum, rightDSum, leftDSumSq, rightDSumSq, window);
+			if (donorTprob < tprobCutoff) { //low t-prob: there is evidence for there to be a color change.
 				//compare 1st half of accWindow with 2nd half!
 				double leftSum=0;
 				double rightSum=0;
@@ -671,29 +669,28 @@ public final class TraceList {
 					csqLeftSum+=currAl*currAl;
 					csqRightSum+=currAr*currAr;
 				}
-				//second test: is DISUM-AISUM correlated with accLeftSum-accRightSum?
-				boolean correl=((DISUM-AISUM)*(leftSum-rightSum)>0)?true:false;//could be anti-correlated...!!
+				//second test: is leftDSum-rightDSum correlated with leftSum-rightSum?
+				boolean correl=(leftDSum-rightDSum)*(leftSum-rightSum)>0;//could be anti-correlated...!!
 				if (!correl) {
-					double avgMeanDistr=(AISUM-DISUM)/(double)window;
-					double avgTempCor=(leftSum-rightSum)/(double)window;
-					double newMinDisplacement=fretDistanceStep;
+					double donorShift=(rightDSum-leftDSum)/window;
+					double acceptorShift=(leftSum-rightSum)/window;
 					
 					// Because correl is false here, both differences share a sign or are zero.
 					// Flipping both makes them non-negative for the threshold tests below.
-					if (avgMeanDistr < 0) {
-						avgMeanDistr=-avgMeanDistr;
-						avgTempCor=-avgTempCor;
+					if (donorShift < 0) {
+						donorShift=-donorShift;
+						acceptorShift=-acceptorShift;
 					}
-					if (!(avgMeanDistr < newMinDisplacement || avgTempCor < newMinDisplacement)) {
+					if (!(donorShift < fretDistanceStep || acceptorShift < fretDistanceStep)) {
 						// The two shifts must lie within a factor of two of each other. For
 						// example, 10 and 18 pass, while 10 and 25 fail.
-						if (!(avgMeanDistr > 2*avgTempCor || avgTempCor > 2*avgMeanDistr)) {
-							double accMap= getTprob(leftSum, rightSum, csqLeftSum, csqRightSum, window);	
+						if (!(donorShift > 2*acceptorShift || acceptorShift > 2*donorShift)) {
+							double acceptorTprob= getTprob(leftSum, rightSum, csqLeftSum, csqRightSum, window);	
 			
-							if (!(accMap > tprobCutoff)) {//success: both left-right and FRET distribution are significantly unequal!
+							if (!(acceptorTprob > tprobCutoff)) {//success: both left-right and FRET distribution are significantly unequal!
 								// A frame keeps the product of both probabilities. Frames that
 								// fail any test keep 1, so only they cannot form minima.
-								tprob[ii]=accMap*map;
+								tprob[ii]=acceptorTprob*donorTprob;
 							}
 						}
 					}
@@ -721,12 +718,12 @@ public final class TraceList {
 	 */
 	private double getTprob(double summ1, double summ2, double sqsum1, double sqsum2, int window) {
 		specialFunctions fct=new specialFunctions();
-		double mean1=(double)summ1/(double)window;
-		double mean2=(double)summ2/(double)window;
+		double mean1=summ1/window;
+		double mean2=summ2/window;
 		//assume same length!!!
-		double tt=(mean1-mean2)/Math.sqrt(((sqsum1-window*mean1*mean1)/(double)(window-1) + ((sqsum2-window*mean2*mean2)/(double)(window-1)))/(double)window);
+		double tt=(mean1-mean2)/Math.sqrt(((sqsum1-window*mean1*mean1)/(window-1) + ((sqsum2-window*mean2*mean2)/(window-1)))/window);
 		
 		int dofs=window*2-2;
-		return fct.betai(0.5*(double)dofs,0.5,(dofs/(dofs+tt*tt)));
+		return fct.betai(0.5*dofs,0.5,(dofs/(dofs+tt*tt)));
 	}
 }
