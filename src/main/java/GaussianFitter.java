@@ -73,7 +73,6 @@ public class GaussianFitter
     double dx, h, hA, hB, hC;
     double v, vA, vB, vC;
     double distA, distC;
-    double ct;
     // Layout: x, y, two curvatures, exponent factor, amplitude, baseline, mean window value.
     // Amplitude -1 with the rest zero marks a rejected spot.
     float  result[] = new float[8];
@@ -101,9 +100,9 @@ public class GaussianFitter
     for ( int ys = m1; ys<m2; ys++)
       {
 	for ( int j = ic1; j<ic2; j++)
-	  { int val = 0xffff & (int) data[j];
+	  { int val = 0xffff & data[j];
 	    if ( val<bgMin) bgMin = val;
-	    if ( val>bgMax) bgMax = val;;
+	    if ( val>bgMax) bgMax = val;
 	    bsum += val;
 	  }
 	ic1 += imageWidth; ic2 += imageWidth;
@@ -123,7 +122,7 @@ public class GaussianFitter
       { 
       int j=0;
       for ( int i = ic1; i<ic2; i++)
-        { int val = 0xffff & (int) data[i];
+        { int val = 0xffff & data[i];
           vsum[j] += val; j++;
         }
       ic1 += imageWidth; ic2 += imageWidth;
@@ -131,7 +130,7 @@ public class GaussianFitter
     // apply the quadratic surrogate filters to the log of the row vector
     hA=0.0; hB=0.0; hC=0.0;
     for ( int i = 0; i<integrationSideLen; i++ )
-      { double cf = ((double) vsum[i])/3.0 - bgMin; // in row scaled by 3 rows
+      { double cf = vsum[i]/3.0 - bgMin; // in row scaled by 3 rows
         // Log needs a positive argument; values at or below the window minimum count as 0.
         if ( cf > 1) 
           cf = Math.log(cf);
@@ -160,7 +159,7 @@ public class GaussianFitter
       {
       int j = ic;
       for ( int i = 0; i<3; i++ )
-	{ int val = 0xffff & (int) data[j]; j++;
+	{ int val = 0xffff & data[j]; j++;
 	  vsum[ys] += val;
 	}
       ic += imageWidth; 
@@ -170,7 +169,7 @@ public class GaussianFitter
     vA = vB = vC = 0;
     for ( int i = 0; i<integrationSideLen; i++ )
       {
-      double cf = ((double) vsum[i])/3.0 - bgMin; // in column, scaled by 3 columns
+      double cf = vsum[i]/3.0 - bgMin; // in column, scaled by 3 columns
       if ( cf > 1) cf = Math.log(cf); else cf = 0;
       vA += cf*filterA[i];
       vB += cf*filterB[i];
@@ -179,14 +178,14 @@ public class GaussianFitter
 
     if ( debug)  IJ.log("vA="+vA+" vB ="+vB+" dy = "+(-vB/(2*vA)));
     if ( vA>=0 ) return result;
-    ct = -vB/(2*vA);
-    if ( ct>2 || ct<-2 ) return result;
-    v = yori + ct;
+    double dy = -vB/(2*vA);
+    if ( dy>2 || dy<-2 ) return result;
+    v = yori + dy;
 
     // Relative difference of the curvatures; hA=-0.4, vA=-0.6 gives 0.2, which passes. A larger
     // value means an elongated spot, which is rejected.
-    distA = Math.abs( ((double) (hA-vA))/((double) (hA+vA)) );
-    distC = Math.abs( ((double) (hC-vC))/((double) (hC+vC)) );
+    distA = Math.abs( (hA-vA)/(hA+vA) );
+    distC = Math.abs( (hC-vC)/(hC+vC) );
     if ( debug) IJ.log("distA="+distA+" distC="+distC);
     if ( distA > 0.3 )  { 
       return result; 
@@ -251,7 +250,7 @@ public class GaussianFitter
 	  { int ic = (j+yi)*imageWidth + xi;
 	    for ( int i=-integrationHalfSide; i<=integrationHalfSide; i++ )
 	      { double g = Math.exp( (( (i-fx)*(i-fx) + (j-fy)*(j-fy) )*doubleSigmaSquare) );
-	        double val = 0xffff & (int) data[ic+i]; // int pixels
+	        double val = 0xffff & data[ic+i]; // int pixels
 	        A0 += 1; // per pixel
 	        A1 += g;
 	        A2 += g*g;
@@ -299,7 +298,7 @@ public class GaussianFitter
 	int ic0 = yi0*imageWidth+xi0;
 
 	ZSVD   svd = new ZSVD(3,1);
-	double stuff[] = new double[3];
+	double row[] = new double[3];
 	double y[]  = new double[1];
 	int np = slilData.length; int n;
 	for ( i=0, val = 0; i<np; i++ )
@@ -310,11 +309,11 @@ public class GaussianFitter
 	      { break; }
 	    g = slilData[i][0] - fy;
 	    h = slilData[i][1] - fx;
-	    stuff[0] = g*g;
-	    stuff[1] = h*h;
-	    stuff[2] = 1.0;
+	    row[0] = g*g;
+	    row[1] = h*h;
+	    row[2] = 1.0;
 	    y[0] = Math.log( val - B );
-	    svd.collect( stuff, y);
+	    svd.collect( row, y);
 	  }
 	n = i;
 	// Fewer than 12 usable pixels is too few for a stable fit.

@@ -65,16 +65,16 @@ public class TraceData {
 
 		// A spot is accepted only if it lies within minDist of the current mean on each axis, a
 		// square test.
-		double deltaX= cX/(double)(numOfRealSpots) - s.cX;
+		double deltaX= cX/numOfRealSpots - s.cX;
 		if ( deltaX > minDist || deltaX < -minDist)  
 			return false;
 
-		double deltaY= cY/(double)(numOfRealSpots) - s.cY;
+		double deltaY= cY/numOfRealSpots - s.cY;
 		if ( deltaY > minDist|| deltaY < -minDist)  
 			return false;
 	
-		cX += (double)s.cX;
-		cY += (double)s.cY;
+		cX += s.cX;
+		cY += s.cY;
 		if (numOfRealSpots<spotId.length) 
 			spotId[numOfRealSpots++]= s.spotId;
 		else { 
@@ -256,14 +256,14 @@ public class TraceData {
 
 	public double getcX() {
 		if (numOfRealSpots > 0)
-			return cX/(double)(numOfRealSpots);
+			return cX/numOfRealSpots;
 		else
 			return 0;
 	}
 
 	public double getcY() {
 		if (numOfRealSpots > 0)
-			return cY/(double)(numOfRealSpots);
+			return cY/numOfRealSpots;
 		else
 			return 0;
 	}

@@ -46,7 +46,7 @@ public  class ZPSmoother16 implements PlugInFilter {
    
   
     // normalize filters
-    double asymfact = 0;;
+    double asymfact = 0;
     // symfact is the mean of t^2. For fSize=5 it is 2, which gives F3 = (-3,12,17,12,-3)/35.
     double  symfact =sym/N;
     for( int i=0; i<fSize; ++i){
@@ -164,8 +164,8 @@ public  class ZPSmoother16 implements PlugInFilter {
     }
     // The display range is copied from input slice 1, so the output is shown on the same scale.
     ImageProcessor ipsc = stack.getProcessor(1);
-    double minss = (double) ipsc.getMin();
-    double maxss = (double) ipsc.getMax();
+    double minss = ipsc.getMin();
+    double maxss = ipsc.getMax();
     ImagePlus imps =new ImagePlus("P-Smoothed", imstack);
     imps.getProcessor().setMinAndMax(minss,maxss);
     imps.show();
@@ -220,7 +220,7 @@ public  class ZPSmoother16 implements PlugInFilter {
         double psum=0;
         isrc =idst-fs2;        
         // The mask reads each short as unsigned, 0..65535.
-        for (int filt=0; filt<fSize; ++filt, ++isrc)  psum +=  ( Cfilter[filt]*(max16&(int)( S[isrc]))  ) ;
+        for (int filt=0; filt<fSize; ++filt, ++isrc)  psum +=  ( Cfilter[filt]*(max16&S[isrc])  ) ;
         
         int  v =(int) (Math.round(psum )  ) ; 
         
@@ -245,7 +245,7 @@ public  class ZPSmoother16 implements PlugInFilter {
       for(int idst=firstIndex; idst<lastIndexPlus; ++idst){
         double psum=0;
         isrc =idst-ninc;
-        for (int filt=0; filt<fSize; ++filt, isrc +=nx)  psum +=  ( Cfilter[filt]*(max16&((int) P[isrc] ) ) ) ;
+        for (int filt=0; filt<fSize; ++filt, isrc +=nx)  psum +=  ( Cfilter[filt]*(max16&P[isrc]) ) ;
         
         int v =(int)( Math.round(psum )); 
         
